@@ -292,6 +292,7 @@ public class HomeActivity extends MyActivity implements View.OnClickListener,
 
         Call<ArrayList<Category>> call = isIran ? apiInterface.getCategories() :
                 apiInterface.getCategoriesDomestic();
+        requestCode = 1;
         call.enqueue(new Callback<ArrayList<Category>>() {
             @Override
             public void onResponse(Call<ArrayList<Category>> call, Response<ArrayList<Category>> response) {
@@ -320,6 +321,7 @@ public class HomeActivity extends MyActivity implements View.OnClickListener,
         boolean isIran = DetectSimCart.getInstance(homeActivity).isFromIran();
         Call<ArrayList<Song>> call = isIran ? apiInterface.getBestSongs(1) :
                 apiInterface.getSongsDomestic();
+        requestCode = 2;
         call.enqueue(new Callback<ArrayList<Song>>() {
             @Override
             public void onResponse(Call<ArrayList<Song>> call, Response<ArrayList<Song>> response) {

@@ -91,10 +91,11 @@ public class SplashActivity extends AppCompatActivity {
 			Utils.savePreferencesInt(this, SharedKeys.VERSION_CODE, versionCode);
 		}
 		boolean firstOpen = mUtils.loadPreferencesBool(splashActivity, SharedKeys.FIRST_OPENING);
-		// This runs on every launch while FIRST_OPENING is false, resetting RATE_COUNT to 3 each
-		// time.
-		if (!firstOpen)
+		// RATE_COUNT is seeded with 3 once, on the first launch of a version.
+		if (!firstOpen) {
 			Utils.savePreferencesInt(splashActivity, SharedKeys.RATE_COUNT, 3);
+			mUtils.savePreferencesBool(splashActivity, SharedKeys.FIRST_OPENING, true);
+		}
 	}
 
 	//get Ad info from web service

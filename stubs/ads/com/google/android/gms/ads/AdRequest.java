@@ -1,0 +1,16 @@
+// Stand-in for the Google Mobile Ads SDK (an ad service that can't be had here): only what the app calls.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
