@@ -1,16 +1,19 @@
 package com.evtedor.arosiring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evtedor.arosiring.Activities.HomeActivity;
+import com.evtedor.arosiring.Activities.MyActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,26 +31,30 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    /** Launches the app's launcher activity and returns the home screen it leads to. */
+    /** Launches the app's launcher activity and returns the home screen it opens. */
     static HomeActivity launch() throws Exception {
         Intent launcher = Device.app().getPackageManager().getLaunchIntentForPackage(Device.app().getPackageName());
         Class<? extends Activity> launcherClass = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         Activity splash = Robolectric.buildActivity(launcherClass, launcher).setup().get();
+        assertTrue((splash.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         Device.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent home = shadowOf(splash).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(splash.isFinishing());
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, home).setup();
-        RecyclerView grid = controller.get().findViewById(R.id.mRecycler_category);
-        TextView random = controller.get().findViewById(R.id.mTitle_first);
+        return Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+    }
+
+    static void waitForGrid(HomeActivity home) throws InterruptedException {
+        RecyclerView grid = home.findViewById(R.id.mRecycler_category);
+        TextView random = home.findViewById(R.id.mTitle_first);
         Device.waitFor(() -> grid.getChildCount() > 1 && random.length() > 0);
-        return controller.get();
     }
 
     @Test
     public void launcherOpensHomeFilledFromTheSongServer() throws Exception {
         Device.setUp("43211");
         HomeActivity home = launch();
+        waitForGrid(home);
 
         String title = ((TextView) home.findViewById(R.id.mTitle_toolbar)).getText().toString();
         List<String> tiles = Device.texts(home.findViewById(R.id.mRecycler_category), R.id.mTitle_category);
@@ -61,5 +68,25 @@ public class AppStartTest {
         assertEquals("Arosiring", title);
         assertEquals(home.getString(R.string.random), random);
         assertEquals(Arrays.asList(home.getString(R.string.my_downloded), "Pop", "Classic", "Folk"), tiles);
+    }
+
+    @Test
+    public void splashStoresTheServerAdConfigForTheScreens() throws Exception {
+        Device.setUp("");
+        HomeActivity home = launch();
+
+        assertEquals("ca-app-pub-1111111111111111~1111111111", Utils.getAdObj(home).getApp_id());
+        assertEquals("ca-app-pub-1111111111111111/1111111112", home.bannerId);
+        assertEquals("ca-app-pub-1111111111111111/1111111114", home.rateId);
+    }
+
+    @Test
+    public void splashOpensHomeWithTheLocalAdIdsWhenTheServerIsUnreachable() throws Exception {
+        Device.setUp("");
+        Device.reachServer(false);
+        HomeActivity home = launch();
+
+        assertNull(MyActivity.adConfigObj);
+        assertEquals(home.getString(R.string.admob_banner), home.bannerId);
     }
 }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -14,12 +15,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evtedor.arosiring.Cache.DBAdapter;
+import com.evtedor.arosiring.WebManager.APIClient;
 import com.squareup.picasso.Picasso;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -70,7 +73,9 @@ public final class Device {
     }
 
     /** Points the app's hosts at the song server, or at a closed port. */
-    public static void reachServer(boolean reachable) throws IOException {
+    public static void reachServer(boolean reachable) throws Exception {
+        // A new client for the app, so that no pooled connection outlives the change.
+        setStatic(APIClient.class, "retrofit", null);
         int port = server.getPort();
         if (!reachable) {
             try (ServerSocket closed = new ServerSocket(0)) {
@@ -85,6 +90,11 @@ public final class Device {
 
     public static void offline() {
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    }
+
+    public static void online() {
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
     }
 
     /** Runs the main looper, its clock moving with real time, until the condition holds (10 s at most). */
