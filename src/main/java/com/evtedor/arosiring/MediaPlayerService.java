@@ -104,12 +104,12 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             return;
         }
         activeSong = songList.get(songIndex);
-        if (mediaPlayer == null) {
-            mediaPlayer = new MediaPlayer();
-            mediaPlayer.setOnPreparedListener(this);
-            mediaPlayer.setOnCompletionListener(this);
-        }
-        mediaPlayer.reset();
+        // A new player for each song, with its own audio session for the visualizer.
+        if (mediaPlayer != null)
+            mediaPlayer.release();
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setOnPreparedListener(this);
+        mediaPlayer.setOnCompletionListener(this);
         try {
             // A remote url or, for a downloaded song, a local path.
             mediaPlayer.setDataSource(activeSong.getUrl());

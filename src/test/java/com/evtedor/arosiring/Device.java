@@ -21,6 +21,7 @@ import com.squareup.picasso.Picasso;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -61,6 +62,9 @@ public final class Device {
         setStatic(Picasso.class, "singleton", null);
         // The database name is set by SplashActivity at every start of the app.
         DBAdapter.DATABASE_NAME = app().getString(R.string.db_name);
+        // Each drawn frame moves the clock by this much; the default 15 ms lets the player screen's
+        // 100 ms progress updates, one more for every song played, outrun the clock.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         shadowOf(app().getSystemService(TelephonyManager.class)).setSimOperator(simOperator);
         return server;
