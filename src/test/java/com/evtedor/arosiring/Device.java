@@ -65,6 +65,8 @@ public final class Device {
         // Each drawn frame moves the clock by this much; the default 15 ms lets the player screen's
         // 100 ms progress updates, one more for every song played, outrun the clock.
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+        // Spinners report selections as Android does, with the selected view.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         shadowOf(app().getSystemService(TelephonyManager.class)).setSimOperator(simOperator);
         return server;

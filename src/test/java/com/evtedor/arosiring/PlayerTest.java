@@ -44,9 +44,9 @@ import songserver.SongServer;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
-    private ActivityController<PlayActivity> controller;
-    private PlayActivity play;
-    private MediaPlayerService service;
+    ActivityController<PlayActivity> controller;
+    PlayActivity play;
+    MediaPlayerService service;
 
     static APIInterface api() {
         return APIClient.getClient().create(APIInterface.class);
