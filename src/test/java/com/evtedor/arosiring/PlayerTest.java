@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.audiofx.Visualizer;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -122,6 +123,7 @@ public class PlayerTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void playButtonPausesAndResumesAndNextAndPreviousChangeTheSong() throws Exception {
         Device.setUp("");
         List<Song> songs = api().getSongsDomestic().execute().body().subList(0, 3);
@@ -131,6 +133,8 @@ public class PlayerTest {
         click(R.id.mLayout_play);
         assertFalse(service.isPlaying());
         assertEquals(R.drawable.btn_play, icon(R.id.mPlay_icon));
+        // The cover, a disc with a hard edge, comes back blurred: its edge gets half-transparent pixels.
+        Device.waitFor(() -> softEdge(((BitmapDrawable) ((ImageView) play.findViewById(R.id.mIcon_song)).getDrawable()).getBitmap()));
         click(R.id.mLayout_play);
         assertTrue(service.isPlaying());
         assertEquals(R.drawable.btn_pause, icon(R.id.mPlay_icon));
@@ -139,6 +143,15 @@ public class PlayerTest {
         waitForSong(songs.get(1));
         click(R.id.mLayout_previous);
         waitForSong(songs.get(0));
+    }
+
+    private static boolean softEdge(Bitmap bitmap) {
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            int alpha = bitmap.getPixel(x, bitmap.getHeight() / 2) >>> 24;
+            if (alpha > 0 && alpha < 255)
+                return true;
+        }
+        return false;
     }
 
     @Test
