@@ -292,14 +292,12 @@ public class HomeActivity extends MyActivity implements View.OnClickListener,
 
         Call<ArrayList<Category>> call = isIran ? apiInterface.getCategories() :
                 apiInterface.getCategoriesDomestic();
+        // requestCode records which step is under way, so the retry button repeats that step:
+        // 1 repeats the categories request and 2 the best songs request.
         requestCode = 1;
         call.enqueue(new Callback<ArrayList<Category>>() {
             @Override
             public void onResponse(Call<ArrayList<Category>> call, Response<ArrayList<Category>> response) {
-                // requestCode records which step answered, so the retry button repeats that step:
-                // 1 repeats the categories request and 2 the best songs request.
-                requestCode = 1;
-
                 if (response.isSuccessful()) {
                     setupCategoryRecycler(response.body());
                     // Best songs are requested only after categories succeed, so the grid is
@@ -325,8 +323,6 @@ public class HomeActivity extends MyActivity implements View.OnClickListener,
         call.enqueue(new Callback<ArrayList<Song>>() {
             @Override
             public void onResponse(Call<ArrayList<Song>> call, Response<ArrayList<Song>> response) {
-                requestCode = 2;
-
                 if (response.isSuccessful()) {
                     setupBestSongs(response.body());
                 } else {
