@@ -118,7 +118,7 @@ public class DownloadsTest {
     @Test
     public void downloadFromThePlayerSavesTheSongItsCoverAndARow() throws Exception {
         SongServer server = Device.setUp("");
-        List<Song> songs = PlayerTest.api().getSongsDomestic().execute().body().subList(0, 2);
+        List<Song> songs = PlayerTest.catalogueSongs(2);
         PlayerTest player = openPlayer(songs);
         player.play.findViewById(R.id.mLayout_dl).performClick();
         assertEquals(View.VISIBLE, player.play.findViewById(R.id.mProgress_bar).getVisibility());
@@ -150,7 +150,7 @@ public class DownloadsTest {
         PlayListActivity empty = openPlaylist(0);
         assertEquals(View.VISIBLE, empty.findViewById(R.id.mText_noData).getVisibility());
 
-        List<Song> songs = PlayerTest.api().getSongsDomestic().execute().body().subList(0, 2);
+        List<Song> songs = PlayerTest.catalogueSongs(2);
         downloaded(songs.get(0));
         downloaded(songs.get(1));
         PlayListActivity playlist = openPlaylist(2);
@@ -173,7 +173,7 @@ public class DownloadsTest {
     @Test
     public void shareSendsTheCoverThroughTheFileProviderWithNameAndArtist() throws Exception {
         Device.setUp("");
-        List<Song> songs = PlayerTest.api().getSongsDomestic().execute().body().subList(0, 1);
+        List<Song> songs = PlayerTest.catalogueSongs(1);
         PlayerTest player = openPlayer(songs);
         player.click(R.id.mLayout_share);
         sharedIntent(shadowOf(player.play).getNextStartedActivity(), songs.get(0));
@@ -187,7 +187,7 @@ public class DownloadsTest {
     @Test
     public void deleteRemovesTheFilesAndTheRowFromPlayerAndPlaylist() throws Exception {
         Device.setUp("");
-        List<Song> songs = PlayerTest.api().getSongsDomestic().execute().body().subList(0, 2);
+        List<Song> songs = PlayerTest.catalogueSongs(2);
         PlayerTest player = openPlayer(Collections.singletonList(downloaded(songs.get(0))));
         choose(player.play.findViewById(R.id.mSpinner), 2);
         apply();
@@ -210,7 +210,7 @@ public class DownloadsTest {
     @Test
     public void ringtoneMakesTheLocalFileTheDefaultRingtone() throws Exception {
         Device.setUp("");
-        List<Song> songs = PlayerTest.api().getSongsDomestic().execute().body().subList(0, 2);
+        List<Song> songs = PlayerTest.catalogueSongs(2);
         PlayerTest player = openPlayer(Collections.singletonList(downloaded(songs.get(0))));
         // Without the write-settings grant, the system screen that grants it opens.
         writeSettings(AppOpsManager.MODE_ERRORED);

@@ -53,6 +53,11 @@ public class PlayerTest {
         return APIClient.getClient().create(APIInterface.class);
     }
 
+    /** The first songs of the song server's catalogue, as the app receives them. */
+    static List<Song> catalogueSongs(int count) throws java.io.IOException {
+        return api().getSongsDomestic().execute().body().subList(0, count);
+    }
+
     static Intent playIntent(List<Song> songs, int index, Category category) {
         Intent intent = new Intent(Device.app(), PlayActivity.class);
         if (songs != null)
@@ -90,7 +95,7 @@ public class PlayerTest {
     @Test
     public void playsTheChosenSongAndShowsItsProgress() throws Exception {
         SongServer server = Device.setUp("");
-        List<Song> songs = api().getSongsDomestic().execute().body().subList(0, 3);
+        List<Song> songs = catalogueSongs(3);
         open(playIntent(songs, 1, new Category("Pop", "covers/red.png")));
 
         assertEquals(songs.get(1).getName(), text(R.id.mName_song));
@@ -126,7 +131,7 @@ public class PlayerTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void playButtonPausesAndResumesAndNextAndPreviousChangeTheSong() throws Exception {
         Device.setUp("");
-        List<Song> songs = api().getSongsDomestic().execute().body().subList(0, 3);
+        List<Song> songs = catalogueSongs(3);
         open(playIntent(songs, 0, null));
         assertEquals(play.getString(R.string.cat_download), text(R.id.mTitle));
 
@@ -157,7 +162,7 @@ public class PlayerTest {
     @Test
     public void repeatAndShuffleAreSavedReachTheServiceAndShowAgain() throws Exception {
         Device.setUp("");
-        List<Song> songs = api().getSongsDomestic().execute().body().subList(0, 3);
+        List<Song> songs = catalogueSongs(3);
         open(playIntent(songs, 0, null));
         click(R.id.mLayout_repeat);
         assertEquals(R.drawable.btn_repeat_ac, icon(R.id.mBtn_repeat));
@@ -181,7 +186,7 @@ public class PlayerTest {
     @Test
     public void serviceSkipsWrapsAndShufflesThroughTheList() throws Exception {
         Device.setUp("");
-        List<Song> songs = api().getSongsDomestic().execute().body().subList(0, 3);
+        List<Song> songs = catalogueSongs(3);
         open(playIntent(songs, 0, null));
         StorageUtil storage = new StorageUtil(play);
 
@@ -223,7 +228,7 @@ public class PlayerTest {
     @Test
     public void draggingTheSeekBarMovesPlayback() throws Exception {
         Device.setUp("");
-        List<Song> songs = api().getSongsDomestic().execute().body().subList(0, 1);
+        List<Song> songs = catalogueSongs(1);
         open(playIntent(songs, 0, null));
         SeekBar seekBar = play.findViewById(R.id.mSeek_bar);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
@@ -253,7 +258,7 @@ public class PlayerTest {
     @Config(shadows = DeviceVisualizer.class)
     public void visualizerDrawsTheSessionOnlyWithThePermissionPreference() throws Exception {
         Device.setUp("");
-        List<Song> songs = api().getSongsDomestic().execute().body().subList(0, 1);
+        List<Song> songs = catalogueSongs(1);
         open(playIntent(songs, 0, null));
         CircleBarVisualizer view = play.findViewById(R.id.mVisualizer);
         assertNull(visualizerOf(view));
@@ -297,7 +302,7 @@ public class PlayerTest {
     @Test
     public void backAreaLeavesTheScreenAndStopsTheService() throws Exception {
         Device.setUp("");
-        List<Song> songs = api().getSongsDomestic().execute().body().subList(0, 1);
+        List<Song> songs = catalogueSongs(1);
         open(playIntent(songs, 0, null));
         click(R.id.mLayout_back);
         assertTrue(play.isFinishing());
