@@ -1,5 +1,6 @@
 package com.evtedor.arosiring;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -211,7 +213,9 @@ public class DownloadsTest {
     public void ringtoneMakesTheLocalFileTheDefaultRingtone() throws Exception {
         Device.setUp("");
         List<Song> songs = PlayerTest.catalogueSongs(2);
-        PlayerTest player = openPlayer(Collections.singletonList(downloaded(songs.get(0))));
+        downloaded(PlayerTest.catalogueSongs(1).get(0));
+        // Downloaded earlier and opened again from the server's list: the song keeps its remote url.
+        PlayerTest player = openPlayer(songs);
         // Without the write-settings grant, the system screen that grants it opens.
         writeSettings(AppOpsManager.MODE_ERRORED);
         choose(player.play.findViewById(R.id.mSpinner), 1);
@@ -235,7 +239,7 @@ public class DownloadsTest {
                 Process.myUid(), Device.app().getPackageName(), mode);
     }
 
-    private static void assertRingtone(File audio) {
+    private static void assertRingtone(File audio) throws Exception {
         ShadowContentResolver resolver = shadowOf(Device.app().getContentResolver());
         List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
         ShadowContentResolver.InsertStatement last = inserts.get(inserts.size() - 1);
@@ -244,6 +248,9 @@ public class DownloadsTest {
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(Device.app(), RingtoneManager.TYPE_RINGTONE);
         assertNotNull(ringtone);
         assertTrue(ringtone.getPath().startsWith(last.getUri().getPath() + "/"));
+        try (InputStream in = Device.app().getContentResolver().openInputStream(ringtone)) {
+            assertArrayEquals(Files.readAllBytes(audio.toPath()), in.readAllBytes());
+        }
     }
 
     @Test
