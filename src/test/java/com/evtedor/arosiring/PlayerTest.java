@@ -2,6 +2,7 @@ package com.evtedor.arosiring;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,6 +126,17 @@ public class PlayerTest {
         Device.passTime(61000);
         Device.waitFor(() -> text(R.id.mName_song).equals("Pop song 16"));
         assertTrue(server.getRequests().contains("playlistrj.music.example/api/playListByCategory/1/2/15"));
+
+        // After the last song the next page is empty, and playback starts again from the first song.
+        click(R.id.mLayout_next);
+        Device.waitFor(() -> text(R.id.mName_song).equals("Pop song 17"));
+        Device.passTime(61000);
+        Device.waitFor(() -> text(R.id.mName_song).equals("Pop song 1"));
+        assertTrue(server.getRequests().contains("playlistrj.music.example/api/playListByCategory/1/3/15"));
+        assertEquals(0, new StorageUtil(play).loadSongIndex());
+        assertTrue(service.isPlaying());
+        Device.passTime(2000);
+        assertNotEquals("0:00", text(R.id.mStart_time));
     }
 
     @Test

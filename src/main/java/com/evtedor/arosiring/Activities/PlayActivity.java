@@ -336,8 +336,11 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
         } else {
             // Pages are appended to mSongs, so the first song of the page just loaded sits at
             // (pageIndex - 1) * 15. For example, pageIndex 2 gives index 15 and pageIndex 3 gives
-            // index 30.
+            // index 30. An empty page leaves it past the end, and playback starts again from the
+            // first song.
             songIndex = (pageIndex * 15) - 15;
+            if (songIndex >= mSongs.size())
+                songIndex = 0;
             StorageUtil storage = new StorageUtil(getApplicationContext());
             // The old playlist is cleared before the longer one is stored, so the service never
             // reads a mix of the two.
