@@ -113,7 +113,7 @@ public class Utils {
     }
 
     //The downloaded files are filesDir/<id><app_name>.mp3 and filesDir/<id><app_name><thumbnail extension>
-    private File getSongFile(Song song, Context context) {
+    public File getSongFile(Song song, Context context) {
         return new File(context.getFilesDir(), song.getId() + context.getString(R.string.app_name) + ".mp3");
     }
 

@@ -699,7 +699,7 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
                 .setPositiveButton(getString(R.string.apply), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mUtils.setAsRingtone(playActivity.getFilesDir() + "/" + song.getId() + getString(R.string.app_name) + ".mp3", playActivity);
+                        mUtils.setAsRingtone(mUtils.getSongFile(song, playActivity).getPath(), playActivity);
                     }
                 })
                 .setNegativeButton(getString(R.string.cancel), null).show();
