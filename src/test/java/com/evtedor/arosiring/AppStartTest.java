@@ -88,5 +88,10 @@ public class AppStartTest {
 
         assertNull(MyActivity.adConfigObj);
         assertEquals(home.getString(R.string.admob_banner), home.bannerId);
+
+        // A server that answers with no ads at all.
+        Device.reachServerWithoutSongs();
+        home = launch();
+        assertNull(MyActivity.adConfigObj);
     }
 }

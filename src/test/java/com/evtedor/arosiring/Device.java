@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -80,14 +82,28 @@ public final class Device {
 
     /** Points the app's hosts at the song server, or at a closed port. */
     public static void reachServer(boolean reachable) throws Exception {
-        // A new client for the app, so that no pooled connection outlives the change.
-        setStatic(APIClient.class, "retrofit", null);
         int port = server.getPort();
         if (!reachable) {
             try (ServerSocket closed = new ServerSocket(0)) {
                 port = closed.getLocalPort();
             }
         }
+        reach(port);
+    }
+
+    /** Points the app's hosts at a song server with the catalogue's categories, but no songs and no ads. */
+    public static void reachServerWithoutSongs() throws Exception {
+        Path root = Files.createTempDirectory("server");
+        Files.createDirectories(root.resolve("catalogue"));
+        Files.copy(Paths.get("stubs/server/catalogue/categories.json"), root.resolve("catalogue/categories.json"));
+        Files.write(root.resolve("catalogue/songs.json"), "[]".getBytes());
+        Files.write(root.resolve("catalogue/ad_info.json"), "{\"ads\": []}".getBytes());
+        reach(new SongServer(root).getPort());
+    }
+
+    private static void reach(int port) throws Exception {
+        // A new client for the app, so that no pooled connection outlives the change.
+        setStatic(APIClient.class, "retrofit", null);
         for (String scheme : new String[]{"http", "https"}) {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");
             System.setProperty(scheme + ".proxyPort", String.valueOf(port));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,14 @@ public class DownloadsTest {
         Device.passTime(500);
         assertEquals(fetched, Collections.frequency(server.getRequests(), "rj.music.example/songs/tone.mp3"));
 
+        // Deleted, the song is fetched again from the server.
+        choose(player.play.findViewById(R.id.mSpinner), 2);
+        apply();
+        assertFalse(file("1Arosiring.mp3").exists());
+        player.click(R.id.mBtn_download);
+        Device.waitFor(() -> file("1Arosiring.mp3").length() == 4170);
+        assertEquals(fetched + 1, Collections.frequency(server.getRequests(), "rj.music.example/songs/tone.mp3"));
+
         player.click(R.id.mLayout_next);
         player.waitForSong(songs.get(1));
         Device.offline();
@@ -179,6 +188,8 @@ public class DownloadsTest {
         PlayerTest player = openPlayer(songs);
         player.click(R.id.mLayout_share);
         sharedIntent(shadowOf(player.play).getNextStartedActivity(), songs.get(0));
+        player.click(R.id.mBtn_share);
+        sharedIntent(shadowOf(player.play).getNextStartedActivity(), songs.get(0));
 
         Song song = downloaded(songs.get(0));
         PlayListActivity playlist = openPlaylist(1);
@@ -200,8 +211,15 @@ public class DownloadsTest {
         assertEquals(R.drawable.btn_download_de, player.icon(R.id.mBtn_download));
         assertEquals(Arrays.asList("Share", "Download"), items(player.play.findViewById(R.id.mSpinner)));
 
+        downloaded(songs.get(0));
         downloaded(songs.get(1));
-        PlayListActivity playlist = openPlaylist(1);
+        PlayListActivity playlist = openPlaylist(2);
+        choose(rowMenu(playlist, 0), 2);
+        apply();
+        assertFalse(file("1Arosiring.mp3").exists());
+        // The row that moves up is bound again, and its menu's first selection shares nothing.
+        Device.passTime(500);
+        assertNull(shadowOf(playlist).getNextStartedActivity());
         choose(rowMenu(playlist, 0), 2);
         apply();
         assertFalse(file("2Arosiring.mp3").exists());

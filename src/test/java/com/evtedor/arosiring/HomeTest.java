@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import songserver.SongServer;
@@ -130,6 +131,29 @@ public class HomeTest {
     }
 
     @Test
+    public void withoutBestSongsTheRandomTileAsksToRetry() throws Exception {
+        Device.setUp("43211");
+        Device.reachServerWithoutSongs();
+        HomeActivity home = openHome().get();
+        home.findViewById(R.id.mLayout_first_cat).performClick();
+        assertNull(nextStarted(home));
+        assertNotNull(latestDialog());
+    }
+
+    @Test
+    public void gridTileTypesStayTheSameWhenAskedAgain() throws Exception {
+        Device.setUp("");
+        RecyclerView grid = openHome().get().findViewById(R.id.mRecycler_category);
+        List<Integer> types = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++)
+            types.add(grid.getChildViewHolder(grid.getChildAt(i)).getItemViewType());
+        // Small, then two big and two small in turn.
+        assertEquals(Arrays.asList(1, 0, 0, 1), types);
+        for (int i = 0; i < types.size(); i++)
+            assertEquals(types.get(i).intValue(), grid.getAdapter().getItemViewType(i));
+    }
+
+    @Test
     public void categoryClickOfflineShowsTheConnectionDialogOnlineOpensThePlayer() throws Exception {
         Device.setUp("43211");
         ActivityController<HomeActivity> controller = openHome();
@@ -148,6 +172,7 @@ public class HomeTest {
         clickTile(home, 2);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertNull(nextStarted(home));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         Device.online();
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         play = shadowOf(home).getNextStartedActivity();

@@ -127,16 +127,24 @@ public class PlayerTest {
         Device.waitFor(() -> text(R.id.mName_song).equals("Pop song 16"));
         assertTrue(server.getRequests().contains("playlistrj.music.example/api/playListByCategory/1/2/15"));
 
-        // After the last song the next page is empty, and playback starts again from the first song.
+        // The second page was short: after its last song no more pages are asked for, and
+        // playback starts again from the first song.
         click(R.id.mLayout_next);
         Device.waitFor(() -> text(R.id.mName_song).equals("Pop song 17"));
         Device.passTime(61000);
         Device.waitFor(() -> text(R.id.mName_song).equals("Pop song 1"));
-        assertTrue(server.getRequests().contains("playlistrj.music.example/api/playListByCategory/1/3/15"));
+        assertFalse(server.getRequests().contains("playlistrj.music.example/api/playListByCategory/1/3/15"));
         assertEquals(0, new StorageUtil(play).loadSongIndex());
         assertTrue(service.isPlaying());
         Device.passTime(2000);
         assertNotEquals("0:00", text(R.id.mStart_time));
+
+        // Turned while the category loads again, the new screen starts and binds the service itself.
+        ServiceController<MediaPlayerService> next = Device.preparePlayerService();
+        play = controller.recreate().get();
+        Device.waitFor(() -> shadowOf(Device.app()).peekNextStartedService() != null);
+        service = Device.deliverStart(next);
+        Device.waitFor(() -> service.isPlaying() && text(R.id.mName_song).equals("Pop song 1"));
     }
 
     @Test
@@ -156,9 +164,10 @@ public class PlayerTest {
         assertTrue(service.isPlaying());
         assertEquals(R.drawable.btn_pause, icon(R.id.mPlay_icon));
 
-        click(R.id.mLayout_next);
+        // The arrows themselves take the tap as well as the areas around them.
+        click(R.id.mNext);
         waitForSong(songs.get(1));
-        click(R.id.mLayout_previous);
+        click(R.id.mPrevious);
         waitForSong(songs.get(0));
     }
 
@@ -182,9 +191,9 @@ public class PlayerTest {
         Device.passTime(61000);
         assertEquals(0, new StorageUtil(play).loadSongIndex());
         assertTrue(service.isPlaying());
-        click(R.id.mLayout_repeat);
+        click(R.id.mBtn_repeat);
         assertEquals(R.drawable.btn_repeat_de, icon(R.id.mBtn_repeat));
-        click(R.id.mLayout_shuffle);
+        click(R.id.mBtn_shuffle);
         assertEquals(R.drawable.btn_shuffle_ac, icon(R.id.mBtn_shuffle));
         assertTrue(new Utils().loadPreferencesBool(play, SharedKeys.IS_SHUFFLE));
 

@@ -171,10 +171,10 @@ public class HomeActivity extends MyActivity implements View.OnClickListener,
 
     private void setRandomCategory() {
 
-        // The tile takes the first song's thumbnail, so mSongs must hold at least one song; it is
-        // filled by setupBestSongs just before this call.
+        // The tile takes the first song's thumbnail; mSongs is filled by setupBestSongs just
+        // before this call. With no songs it shows the placeholder, and a click asks to retry.
         mCategoryBestSong = new Category(getString(R.string.random),
-                mSongs.get(0).getThumbnail());
+                mSongs.isEmpty() ? null : mSongs.get(0).getThumbnail());
 
         mTitle_random_cat.setText(mCategoryBestSong.getName());
 
@@ -413,10 +413,12 @@ public class HomeActivity extends MyActivity implements View.OnClickListener,
                 .setPositiveButton(getString(R.string.retry), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        if (checkConnection(category, getCategory) && getCategory) {
+                        // Checked once, so a failed retry opens a single new dialog.
+                        boolean connected = checkConnection(category, getCategory);
+                        if (connected && getCategory) {
                             dialogInterface.dismiss();
                             openPlayActivity(category);
-                        } else if (checkConnection(category, getCategory) && !getCategory) {
+                        } else if (connected && !getCategory) {
                             getCategories();
                             dialogInterface.dismiss();
                         }

@@ -324,9 +324,9 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
 
     private void getSongs() {
         Log.e("mmmm", "getSongs: " + mSongs.size());
-        // This counts the whole accumulated list. Once the first page holds 15 songs it stays true
-        // for every later page, because the list only grows.
-        isMoreSong = mSongs.size() >= 15 ? true : false;
+        // Every page so far came back full, 15 songs each, so the server may hold more. A short or
+        // empty page ends the paging.
+        isMoreSong = mSongs.size() >= pageIndex * 15 ? true : false;
         // The first load starts playback through playSong. Later pages replace the stored playlist
         // and tell the already running service to reload it, starting at the first new song.
         if (pageIndex == 1) {
@@ -409,10 +409,10 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
 
         if (player != null) {
             if (player.isPlaying()) {
-                mPlay_icon.setImageResource(R.drawable.btn_pause);
+                mPlay_icon.setImageResource(R.drawable.btn_play);
                 player.pauseMedia();
             } else {
-                mPlay_icon.setImageResource(R.drawable.btn_play);
+                mPlay_icon.setImageResource(R.drawable.btn_pause);
                 player.resumeMedia();
             }
         }
@@ -530,6 +530,8 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
     private void checkPlayOptions() {
         boolean isLoopingPref = mUtils.loadPreferencesBool(playActivity, SharedKeys.IS_REPEAT);
         boolean isShufflePref = mUtils.loadPreferencesBool(playActivity, SharedKeys.IS_SHUFFLE);
+        isRepeat = isLoopingPref;
+        isShuffle = isShufflePref;
         // Repeat wins over shuffle. If both preferences are true, only the repeat button is shown
         // as active.
         if (isLoopingPref) {
@@ -643,11 +645,16 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
         // same way, so the patterns must stay in step.
         String path_song = playActivity.getFilesDir() + "/" + song.getId() + getString(R.string.app_name) + ".mp3";
         String thumbnail = playActivity.getFilesDir() + "/" + song.getId() + getString(R.string.app_name) + mUtils.GetUrlExt(song.getThumbnail());
-        // The Song object is the same one held in mSongs, so the in-memory entry now points at the
-        // local files as well.
+        // The Song object is the same one held in mSongs. It points at the local files only for the
+        // row, and then gets the server's addresses back, so the song can be fetched again once
+        // it is deleted.
+        String url = song.getUrl();
+        String remoteThumbnail = song.getThumbnail();
         song.setUrl(path_song);
         song.setThumbnail(thumbnail);
         db.insertSong(playActivity, song);
+        song.setUrl(url);
+        song.setThumbnail(remoteThumbnail);
     }
 
     private void deleteSongDialog(final Song song) {
@@ -834,24 +841,30 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
                 setupPlay();
                 break;
             case R.id.mLayout_previous:
+            case R.id.mPrevious:
                 // player stays null until the service is bound, so taps before then are ignored.
                 if (player != null)
                     player.skipToPrevious();
                 break;
             case R.id.mLayout_next:
+            case R.id.mNext:
                 if (player != null)
                     player.skipToNext();
                 break;
             case R.id.mLayout_repeat:
+            case R.id.mBtn_repeat:
                 setupRepeat();
                 break;
             case R.id.mLayout_shuffle:
+            case R.id.mBtn_shuffle:
                 setupShuffle();
                 break;
             case R.id.mLayout_dl:
+            case R.id.mBtn_download:
                 setupDownload();
                 break;
             case R.id.mLayout_share:
+            case R.id.mBtn_share:
                 setupShareAd();
                 break;
             case R.id.mLayout_back:
@@ -862,8 +875,8 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The bound flag is saved across recreation, so onDestroy and onTrimMemory know whether to
-        // unbind.
+        // The bound flag is saved across recreation. The old screen unbinds when it is destroyed,
+        // so a new one counts as bound only once it holds the player itself.
         outState.putBoolean("service_state", serviceBound);
         super.onSaveInstanceState(outState);
     }
@@ -871,7 +884,7 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        serviceBound = savedInstanceState.getBoolean("service_state");
+        serviceBound = player != null && savedInstanceState.getBoolean("service_state");
     }
 
     @Override
@@ -890,8 +903,8 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(visualizerReceiver);
     }
 

@@ -106,9 +106,10 @@ public class SplashActivity extends AppCompatActivity {
 		call.enqueue(new Callback<ServerResponse>() {
 			@Override
 			public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
-				// Only the first ad entry is stored. Otherwise the previously saved config is
-				// kept.
-				if (response.isSuccessful()) {
+				// Only the first ad entry is stored. Otherwise, also for an empty body or ad list,
+				// the previously saved config is kept.
+				if (response.isSuccessful() && response.body() != null && response.body().getAds() != null
+						&& !response.body().getAds().isEmpty()) {
 					ArrayList<Ad> mAds = response.body().getAds();
 					Utils.setAdObj(splashActivity, mAds.get(0));
 				}

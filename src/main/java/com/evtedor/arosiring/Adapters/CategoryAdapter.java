@@ -130,8 +130,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     }
 
     /**
-     * The mode and index fields persist between calls, and index is never reset. For a single
-     * in-order pass this gives: position 0 small, 1–2 big, 3–4 small, 5–6 big.
+     * The type follows from the position alone, in whatever order it is asked: position 0 small,
+     * 1–2 big, 3–4 small, 5–6 big.
      */
     @Override
     public int getItemViewType(int position) {
@@ -141,16 +141,13 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             mode = TYPE_SMALL;
         }
         else {
-            if (index % 2 == 0) {
-
-                if (mode == TYPE_BIG) {
-                    mode = TYPE_SMALL;
-                }
-                else {
-                    mode = TYPE_BIG;
-                }
+            index = position - 1;
+            if ((index / 2) % 2 == 0) {
+                mode = TYPE_BIG;
             }
-            index++;
+            else {
+                mode = TYPE_SMALL;
+            }
         }
 
         return mode;

@@ -34,7 +34,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.PlayLi
     private ArrayList<Song> mSongs;
 
     /**
-     * One flag serves every row's spinner. Nothing in this class sets it back to false.
+     * One flag serves every row's spinner. Binding a row sets it back to false.
      */
     private boolean isSpinnerTouched = false;
 
@@ -176,9 +176,10 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.PlayLi
         };
 
         final ArrayAdapter adapter = new ArrayAdapter<>(mContext, R.layout.spinner_text, items);
-        // Setting an adapter makes the spinner report an initial selection. The touch flag in
-        // onBindViewHolder filters that out.
+        // Setting an adapter makes the spinner report an initial selection. Clearing the touch
+        // flag set in onBindViewHolder filters that out.
         holder.mSpinner.setAdapter(adapter);
+        isSpinnerTouched = false;
 
     }
 

@@ -159,6 +159,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 
             }
 
+            cursor.close();
             db.close();
 
         }

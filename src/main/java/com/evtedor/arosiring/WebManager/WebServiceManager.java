@@ -71,9 +71,9 @@ public class WebServiceManager extends AsyncTask<HashMap<String,String>,Void,Str
         try {
             client = new OkHttpClient.Builder()
                     .retryOnConnectionFailure(true)
-                    .connectTimeout(1000000L, TimeUnit.SECONDS)
-                    .readTimeout(1000000L, TimeUnit.SECONDS)
-                    .writeTimeout(1000000L, TimeUnit.SECONDS)
+                    .connectTimeout(30L, TimeUnit.SECONDS)
+                    .readTimeout(30L, TimeUnit.SECONDS)
+                    .writeTimeout(30L, TimeUnit.SECONDS)
                     .build();
 
             // The body is attached only for post, put and delete. A get request ignores it.

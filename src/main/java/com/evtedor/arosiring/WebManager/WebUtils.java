@@ -21,7 +21,7 @@ public class WebUtils {
                 result.append("&");
             }
             // Only the final separator is dropped.
-            if (result.toString().contains("&"))
+            if (!params.isEmpty())
                 result.deleteCharAt(result.lastIndexOf("&"));
             return result.toString();
         }else {
