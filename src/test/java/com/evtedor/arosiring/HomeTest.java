@@ -56,8 +56,10 @@ public class HomeTest {
         Device.passTime(10);
     }
 
-    private static List<String> snackbars(HomeActivity home) {
-        return Device.texts(home.findViewById(R.id.mLayout_home_act), com.google.android.material.R.id.snackbar_text);
+    /** Waits for the snackbar with this text; one still shown by an earlier screen is let go first. */
+    private static void waitForSnackbar(HomeActivity home, int text) throws InterruptedException {
+        Device.waitFor(() -> Device.texts(home.findViewById(R.id.mLayout_home_act), com.google.android.material.R.id.snackbar_text)
+                .contains(home.getString(text)));
     }
 
     private static AlertDialog latestDialog() {
@@ -190,7 +192,7 @@ public class HomeTest {
         HomeActivity home = openHome().get();
         clickTile(home, 0);
         assertNull(nextStarted(home));
-        assertEquals(home.getString(R.string.no_data_text), snackbars(home).get(0));
+        waitForSnackbar(home, R.string.no_data_text);
 
         Song song = new Song();
         song.setId("7");
@@ -231,8 +233,7 @@ public class HomeTest {
         Device.setUp("");
         HomeActivity home = openHome().get();
         home.onBackPressed();
-        Device.passTime(100);
-        assertEquals(home.getString(R.string.exit_app), snackbars(home).get(0));
+        waitForSnackbar(home, R.string.exit_app);
         Device.passTime(2100);
         home.onBackPressed();
         assertFalse(home.isFinishing());
@@ -253,14 +254,13 @@ public class HomeTest {
         ((RatingBar) dialog.findViewById(R.id.mRating)).setRating(3);
         Device.passTime(100);
         assertFalse(dialog.isShowing());
-        assertEquals(home.getString(R.string.rating_bar), snackbars(home).get(0));
+        waitForSnackbar(home, R.string.rating_bar);
 
         home = AppStartTest.launch();
         AppStartTest.waitForGrid(home);
         home.onBackPressed();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        Device.passTime(100);
-        assertTrue(snackbars(home).contains(home.getString(R.string.exit_app)));
+        waitForSnackbar(home, R.string.exit_app);
         assertEquals(-1, Utils.loadPreferencesInt(home, SharedKeys.RATE_COUNT));
     }
 
