@@ -345,7 +345,6 @@ public class HomeActivity extends MyActivity implements View.OnClickListener,
      */
     private ArrayList<Song> getSongsPerCat(Category category) {
         ArrayList<Song> songs = new ArrayList<>();
-        songs.clear();
 
         if (category.getName().contains(getString(R.string.random)) && randomSongId == -1)
             songs.addAll(generateRandomSong());
@@ -365,14 +364,11 @@ public class HomeActivity extends MyActivity implements View.OnClickListener,
     private ArrayList<Song> generateRandomSong() {
         // The shuffle works on a copy, so mSongs keeps its order and index 0 stays the song whose
         // thumbnail the random tile shows.
-        ArrayList<Song> mTempSageng = new ArrayList<>(mSongs);
+        ArrayList<Song> shuffledSongs = new ArrayList<>(mSongs);
 
-        Collections.shuffle(mTempSageng);
+        Collections.shuffle(shuffledSongs);
 
-        for (int i = 0; i < mTempSageng.size(); i++) {
-        }
-
-        return mTempSageng;
+        return shuffledSongs;
     }
 
     /**
@@ -868,9 +864,9 @@ public class HomeActivity extends MyActivity implements View.OnClickListener,
 
             if (result) {
                 JSONObject obj = new JSONObject(message);
-                int ResultCode = obj.getInt("ResultCode");
+                int resultCode = obj.getInt("ResultCode");
 
-                if (ResultCode != 200)
+                if (resultCode != 200)
                     errorResponseDialog(requestCode);
             } else {
                 errorResponseDialog(requestCode);
@@ -991,8 +987,8 @@ public class HomeActivity extends MyActivity implements View.OnClickListener,
                         .referrer("http://www.google.com")
                         .get();
                 if (doc != null) {
-                    Elements versionTextiVew = doc.getElementsContainingOwnText("Current Version");
-                    for (Element version : versionTextiVew) {
+                    Elements versionLabels = doc.getElementsContainingOwnText("Current Version");
+                    for (Element version : versionLabels) {
                         //Consider that the sibling element has the version value
                         if (version.siblingElements() != null){
                             Elements siblings = version.siblingElements();

@@ -258,10 +258,10 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
     }
 
     private void sendRequestSongs(final int page) {
-        APIInterface apii = APIClient.getClient().create(APIInterface.class);
+        APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
         // The random category asks for getBestSongs(2) whatever the page number is.
         if (mCategory.getName().equals(getString(R.string.random))) {
-            apii.getBestSongs(2).enqueue(new Callback<ArrayList<Song>>() {
+            apiInterface.getBestSongs(2).enqueue(new Callback<ArrayList<Song>>() {
                 @Override
                 public void onResponse(Call<ArrayList<Song>> call, Response<ArrayList<Song>> response) {
                     requestCode = 2;
@@ -283,7 +283,7 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
             // The category id is stored as a String, and parseInt throws NumberFormatException if
             // it is not numeric. mCategory must not be null here. This path runs only when no
             // "Songs" extra was given, so the "category" extra is required then.
-            apii.getSongs(Integer.parseInt(mCategory.getId()), page).enqueue(new Callback<ArrayList<Song>>() {
+            apiInterface.getSongs(Integer.parseInt(mCategory.getId()), page).enqueue(new Callback<ArrayList<Song>>() {
                 @Override
                 public void onResponse(Call<ArrayList<Song>> call, Response<ArrayList<Song>> response) {
                     if (response.isSuccessful()) {
@@ -304,8 +304,8 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
         if (mCategory.getName().equals(getString(R.string.random))) {
             getSongs();
         } else {
-            APIInterface apii = APIClient.getClient().create(APIInterface.class);
-            apii.getSongsDomestic().enqueue(new Callback<ArrayList<Song>>() {
+            APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
+            apiInterface.getSongsDomestic().enqueue(new Callback<ArrayList<Song>>() {
                 @Override
                 public void onResponse(Call<ArrayList<Song>> call, Response<ArrayList<Song>> response) {
                     if (response.isSuccessful()) {
@@ -323,7 +323,7 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
     }
 
     private void getSongs() {
-        Log.e("mmmm", "getSongs: " + mSongs.size());
+        Log.e(TAG, "getSongs: " + mSongs.size());
         // Every page so far came back full, 15 songs each, so the server may hold more. A short or
         // empty page ends the paging.
         isMoreSong = mSongs.size() >= pageIndex * 15 ? true : false;
@@ -357,7 +357,7 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
     }
 
     private void playSong(int index) {
-        Log.e("mmmm", "playSong: " + index + "   serviceBound: " + serviceBound);
+        Log.e(TAG, "playSong: " + index + "   serviceBound: " + serviceBound);
         // Before binding, the list and index are written to StorageUtil first, so the service can
         // read them when it starts. startService makes the service a started service as well as a
         // bound one. It then keeps running after unbindService until stopSelf is called.
@@ -370,7 +370,7 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
             bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
             StorageUtil storage = new StorageUtil(getApplicationContext());
-            Log.e("mmmm", "playSonggggggggggg: " + index);
+            Log.e(TAG, "playSong: " + index);
             storage.storeSongIndex(index);
             Intent broadcastIntent = new Intent("play_new_audio");
             sendBroadcast(broadcastIntent);
@@ -452,10 +452,10 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
                 if (mUtils.isConnection(playActivity)) {
                     // The task receives the song URL, the id and the thumbnail URL in this order.
                     // Both downloads are given the same list.
-                    List<String> DownloadAddress = new ArrayList<>();
-                    DownloadAddress.add(song.getUrl());
-                    DownloadAddress.add(song.getId() + "");
-                    DownloadAddress.add(song.getThumbnail());
+                    List<String> downloadAddress = new ArrayList<>();
+                    downloadAddress.add(song.getUrl());
+                    downloadAddress.add(song.getId() + "");
+                    downloadAddress.add(song.getThumbnail());
                     DownloadSongTask task = new DownloadSongTask(new DownloadSongTask.AsyncDLResponse() {
                         @Override
                         public void processStart() {
@@ -482,10 +482,10 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
                                     Toast.makeText(playActivity, getString(R.string.dl_completed), Toast.LENGTH_SHORT).show();
                                 }
                             }, "png", playActivity);
-                            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, DownloadAddress);
+                            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, downloadAddress);
                         }
                     }, "mp3", playActivity);
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, DownloadAddress);
+                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, downloadAddress);
                 } else
                     Toast.makeText(playActivity, getString(R.string.connection_dialog_desc), Toast.LENGTH_SHORT).show();
             }
@@ -558,7 +558,7 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
             player.setCallbacks(PlayActivity.this);
             // This sends the saved repeat and shuffle preferences to the newly bound service.
             setChangePlayBroadcast();
-            Log.e("mmmm", "onServiceConnected: ");
+            Log.e(TAG, "onServiceConnected: ");
         }
 
         @Override
@@ -820,7 +820,7 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
     public void setMoreSong() {
         // With the isFromIran check true, a full page and a category, the next page is fetched.
         // Otherwise playback starts again from the first song.
-        Log.e("mmmm", "setMoreSong: " + isMoreSong + "  categoty: " + mCategory);
+        Log.e(TAG, "setMoreSong: " + isMoreSong + "  category: " + mCategory);
         if (DetectSimCart.getInstance(playActivity).isFromIran()) {
             if (isMoreSong && mCategory != null) {
                 sendRequestSongs(pageIndex);

@@ -108,9 +108,9 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
 		//Get and decode thumbnail bitmap
 		File file = new File(mSong.getThumbnail());
 		// decodeFile returns null when the thumbnail can't be read or decoded.
-		Bitmap bbitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+		Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 		//Write thumbnail bitmap to file
-		File thumbnailFile = mUtils.getBitmapFile(bbitmap, mUtils.GetUrlExt(mSong.getThumbnail()), playListActivity);
+		File thumbnailFile = mUtils.getBitmapFile(bitmap, mUtils.GetUrlExt(mSong.getThumbnail()), playListActivity);
 		//Get uri of thumbnail bitmap
 		Uri uri = FileProvider.getUriForFile(playListActivity, getApplicationContext().getPackageName() + ".provider", new File(thumbnailFile.getAbsolutePath()));
 		//Share file
