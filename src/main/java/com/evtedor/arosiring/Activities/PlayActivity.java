@@ -186,7 +186,7 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
             }
             // The threshold matches the page size of 15. A full first page means the server may
             // hold more songs for this category.
-            isMoreSong = mSongs.size() >= 15 ? true : false;
+            isMoreSong = mSongs.size() >= 15;
 
             playSong(songIndex);
         }
@@ -326,7 +326,7 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
         Log.e(TAG, "getSongs: " + mSongs.size());
         // Every page so far came back full, 15 songs each, so the server may hold more. A short or
         // empty page ends the paging.
-        isMoreSong = mSongs.size() >= pageIndex * 15 ? true : false;
+        isMoreSong = mSongs.size() >= pageIndex * 15;
         // The first load starts playback through playSong. Later pages replace the stored playlist
         // and tell the already running service to reload it, starting at the first new song.
         if (pageIndex == 1) {
@@ -503,7 +503,7 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
             File bitmapFile = mUtils.getBitmapFile(bitmap, mUtils.GetUrlExt(song.getThumbnail()), playActivity);
             // The authority must equal the package name plus ".provider", as declared for the
             // FileProvider in the manifest.
-            Uri uri = FileProvider.getUriForFile(playActivity, getApplicationContext().getPackageName() + ".provider", new File(bitmapFile + ""));
+            Uri uri = FileProvider.getUriForFile(playActivity, getApplicationContext().getPackageName() + ".provider", bitmapFile);
             mUtils.shareSong(uri, playActivity, song.getName() + " " + song.getArtist());
         } catch (Exception e) {
             Log.e(TAG, e.getMessage() + "");
@@ -600,7 +600,7 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
 
                 mStart_time.setText(mUtils.milliSecondsToTimer(currentDuration));
 
-                int progress = (int) (mUtils.getProgressPercentage(currentDuration, duration));
+                int progress = mUtils.getProgressPercentage(currentDuration, duration);
                 mSeek_bar.setProgress(progress);
 
                 updateProgressBar();
@@ -714,7 +714,7 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
         Typeface tf_bold = Typeface.createFromAsset(getAssets(), "font/IRANYekanBold.ttf");
         Typeface tf_regular = Typeface.createFromAsset(getAssets(), "font/IRANYekanRegular.ttf");
 
-        TextView textView = (TextView) alert.findViewById(android.R.id.message);
+        TextView textView = alert.findViewById(android.R.id.message);
         Button btnYes = alert.getButton(AlertDialog.BUTTON_POSITIVE);
         Button btnNo = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
         if (textView != null)
@@ -974,7 +974,7 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
     public void setupBannerAd() {
         super.setupBannerAd();
         AdView mAdView;
-        final RelativeLayout layout = (RelativeLayout) findViewById(R.id.adView);
+        final RelativeLayout layout = findViewById(R.id.adView);
         mAdView = new AdView(this);
         mAdView.setAdUnitId(bannerId);
         mAdView.setAdSize(AdSize.SMART_BANNER);

@@ -112,7 +112,7 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
 		//Write thumbnail bitmap to file
 		File thumbnailFile = mUtils.getBitmapFile(bitmap, mUtils.GetUrlExt(mSong.getThumbnail()), playListActivity);
 		//Get uri of thumbnail bitmap
-		Uri uri = FileProvider.getUriForFile(playListActivity, getApplicationContext().getPackageName() + ".provider", new File(thumbnailFile.getAbsolutePath()));
+		Uri uri = FileProvider.getUriForFile(playListActivity, getApplicationContext().getPackageName() + ".provider", thumbnailFile);
 		//Share file
 		mUtils.shareSong(uri, playListActivity, mSong.getName() + " " + mSong.getArtist());
 	}

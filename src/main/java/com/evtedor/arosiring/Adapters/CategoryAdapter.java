@@ -167,8 +167,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         public CategoryViewHolder(View itemView) {
             super(itemView);
 
-            mIcon_category = (RoundedImageView) itemView.findViewById(R.id.mIcon_category);
-            mTitle_category = (TextView) itemView.findViewById(R.id.mTitle_category);
+            mIcon_category = itemView.findViewById(R.id.mIcon_category);
+            mTitle_category = itemView.findViewById(R.id.mTitle_category);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

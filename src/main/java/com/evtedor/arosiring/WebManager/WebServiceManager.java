@@ -121,7 +121,7 @@ public class WebServiceManager extends AsyncTask<HashMap<String,String>,Void,Str
             Response response = client.newCall(request).execute();
             // The status code is not checked, so an error response's body is returned like any
             // other.
-            res = response.body().string().toString();
+            res = response.body().string();
         }catch (Exception e){
             Log.e(TAG, e.getMessage() + "");
         }
