@@ -50,6 +50,7 @@ import com.evtedor.arosiring.Entities.Category;
 import com.evtedor.arosiring.Entities.Song;
 import com.evtedor.arosiring.R;
 import com.evtedor.arosiring.SharedKeys;
+import com.evtedor.arosiring.Statistics;
 import com.evtedor.arosiring.Utils;
 import com.evtedor.arosiring.WebManager.APIClient;
 import com.evtedor.arosiring.WebManager.APIInterface;
@@ -206,7 +207,7 @@ public class HomeActivity extends MyActivity implements View.OnClickListener,
         int rateCount = Utils.loadPreferencesInt(HomeActivity.this, SharedKeys.RATE_COUNT);
 
         if (rateCount != -1) {
-            if (rateCount == 3) {
+            if (rateCount == Statistics.RATE_STEP) {
                 Utils.savePreferencesInt(HomeActivity.this, SharedKeys.RATE_COUNT, 0);
                 showExitDialog();
             } else {
@@ -294,7 +295,7 @@ public class HomeActivity extends MyActivity implements View.OnClickListener,
                 apiInterface.getCategoriesDomestic();
         // requestCode records which step is under way, so the retry button repeats that step:
         // 1 repeats the categories request and 2 the best songs request.
-        requestCode = 1;
+        requestCode = Statistics.GET_CATEGORIES_CODE;
         call.enqueue(new Callback<ArrayList<Category>>() {
             @Override
             public void onResponse(Call<ArrayList<Category>> call, Response<ArrayList<Category>> response) {
@@ -319,7 +320,7 @@ public class HomeActivity extends MyActivity implements View.OnClickListener,
         boolean isIran = DetectSimCart.getInstance(homeActivity).isFromIran();
         Call<ArrayList<Song>> call = isIran ? apiInterface.getBestSongs(1) :
                 apiInterface.getSongsDomestic();
-        requestCode = 2;
+        requestCode = Statistics.GET_SONGS_CODE;
         call.enqueue(new Callback<ArrayList<Song>>() {
             @Override
             public void onResponse(Call<ArrayList<Song>> call, Response<ArrayList<Song>> response) {
@@ -383,7 +384,7 @@ public class HomeActivity extends MyActivity implements View.OnClickListener,
             intent.putExtra("Songs", mSongs);
             startActivity(intent);
         } else
-            errorResponseDialog(2);
+            errorResponseDialog(Statistics.GET_SONGS_CODE);
     }
 
     /**
@@ -479,7 +480,7 @@ public class HomeActivity extends MyActivity implements View.OnClickListener,
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Any code other than 1 retries the best songs request.
-                                if (requestCode == 1)
+                                if (requestCode == Statistics.GET_CATEGORIES_CODE)
                                     getCategories();
                                 else
                                     getBestSongs();
@@ -774,7 +775,7 @@ public class HomeActivity extends MyActivity implements View.OnClickListener,
             // an ad appears on every third click.
             int mSplashADTemp = Utils.loadPreferencesInt(HomeActivity.this, SharedKeys.SPLASH_AD);
 
-            if (mSplashADTemp == 2) {
+            if (mSplashADTemp == Statistics.SPLASH_COUNT) {
                 mSplashADTemp = 0;
 
                 // Every callback, including both not-loaded paths, opens the category, so the
@@ -817,7 +818,7 @@ public class HomeActivity extends MyActivity implements View.OnClickListener,
         // toward the next interstitial.
         int mSplashADTemp = Utils.loadPreferencesInt(HomeActivity.this, SharedKeys.SPLASH_AD);
 
-        if (mSplashADTemp == 2) {
+        if (mSplashADTemp == Statistics.SPLASH_COUNT) {
             mSplashADTemp = 0;
 
             adMobManager.showInterstitialAd(new AdMobManager.IInterstitialListener() {

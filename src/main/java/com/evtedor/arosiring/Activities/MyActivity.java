@@ -21,6 +21,7 @@ import com.evtedor.arosiring.AppBrainManager;
 import com.evtedor.arosiring.Entities.Ad;
 import com.evtedor.arosiring.R;
 import com.evtedor.arosiring.SharedKeys;
+import com.evtedor.arosiring.Statistics;
 import com.evtedor.arosiring.Utils;
 import com.evtedor.arosiring.Views.NavigationDrawerFragment;
 import com.evtedor.arosiring.WebManager.WebServiceManager;
@@ -156,7 +157,7 @@ public abstract class MyActivity extends AppCompatActivity {
 		int times = Utils.loadPreferencesInt(this, SharedKeys.SPLASH_AD);
 		// The counter cycles 0, 1, 2, so an ad shows on every third call. For example, stored 2
 		// shows the ad and resets to 0, while stored 0 saves 1.
-		if (times == 2) {
+		if (times == Statistics.SPLASH_COUNT) {
 			showSplashAd();
 			times = 0;
 		} else times++;
@@ -166,7 +167,7 @@ public abstract class MyActivity extends AppCompatActivity {
 	public void checkSplashAdMusic() {
 		// Same cycle as checkSplashAd, but with its own key so music calls are counted separately.
 		int times = Utils.loadPreferencesInt(this, SharedKeys.SPLASH_AD_MUSIC);
-		if (times == 2) {
+		if (times == Statistics.SPLASH_COUNT) {
 			showSplashAd();
 			times = 0;
 		} else times++;

@@ -57,6 +57,7 @@ import com.evtedor.arosiring.MediaPlayerService;
 import com.evtedor.arosiring.R;
 import com.evtedor.arosiring.ServiceCallbacks;
 import com.evtedor.arosiring.SharedKeys;
+import com.evtedor.arosiring.Statistics;
 import com.evtedor.arosiring.StorageUtil;
 import com.evtedor.arosiring.Utils;
 import com.evtedor.arosiring.Views.BlurTransformation;
@@ -186,7 +187,7 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
             }
             // The threshold matches the page size of 15. A full first page means the server may
             // hold more songs for this category.
-            isMoreSong = mSongs.size() >= 15;
+            isMoreSong = mSongs.size() >= Statistics.PAGE_COUNT;
 
             playSong(songIndex);
         }
@@ -264,7 +265,7 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
             apiInterface.getBestSongs(2).enqueue(new Callback<ArrayList<Song>>() {
                 @Override
                 public void onResponse(Call<ArrayList<Song>> call, Response<ArrayList<Song>> response) {
-                    requestCode = 2;
+                    requestCode = Statistics.GET_SONGS_CODE;
                     if (response.isSuccessful()) {
                         // Only successful responses add songs and start playback. Failures are
                         // only logged, and the list stays as it was.
@@ -326,7 +327,7 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
         Log.e(TAG, "getSongs: " + mSongs.size());
         // Every page so far came back full, 15 songs each, so the server may hold more. A short or
         // empty page ends the paging.
-        isMoreSong = mSongs.size() >= pageIndex * 15;
+        isMoreSong = mSongs.size() >= pageIndex * Statistics.PAGE_COUNT;
         // The first load starts playback through playSong. Later pages replace the stored playlist
         // and tell the already running service to reload it, starting at the first new song.
         if (pageIndex == 1) {
@@ -338,7 +339,7 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
             // (pageIndex - 1) * 15. For example, pageIndex 2 gives index 15 and pageIndex 3 gives
             // index 30. An empty page leaves it past the end, and playback starts again from the
             // first song.
-            songIndex = (pageIndex * 15) - 15;
+            songIndex = (pageIndex * Statistics.PAGE_COUNT) - Statistics.PAGE_COUNT;
             if (songIndex >= mSongs.size())
                 songIndex = 0;
             StorageUtil storage = new StorageUtil(getApplicationContext());

@@ -35,6 +35,7 @@ import com.evtedor.arosiring.Cache.DBAdapter;
 import com.evtedor.arosiring.Entities.Song;
 import com.evtedor.arosiring.R;
 import com.evtedor.arosiring.SharedKeys;
+import com.evtedor.arosiring.Statistics;
 import com.evtedor.arosiring.Utils;
 
 import java.io.File;
@@ -290,7 +291,7 @@ public class PlayListActivity extends MyActivity implements PlayListAdapter.OnIt
 		// Uses the same SPLASH_AD counter as checkSplashAd, so item clicks and those calls share
 		// one every-third ad cycle.
 		int times = Utils.loadPreferencesInt(this, SharedKeys.SPLASH_AD);
-		if (times == 2) {
+		if (times == Statistics.SPLASH_COUNT) {
 			times = 0;
 			adMobManager.showInterstitialAd(new AdMobManager.IInterstitialListener() {
 				@Override

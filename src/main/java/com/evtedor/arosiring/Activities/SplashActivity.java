@@ -16,6 +16,7 @@ import com.evtedor.arosiring.Entities.Ad;
 import com.evtedor.arosiring.Entities.ServerResponse;
 import com.evtedor.arosiring.R;
 import com.evtedor.arosiring.SharedKeys;
+import com.evtedor.arosiring.Statistics;
 import com.evtedor.arosiring.Utils;
 import com.evtedor.arosiring.WebManager.APIClient;
 import com.evtedor.arosiring.WebManager.APIInterface;
@@ -93,7 +94,7 @@ public class SplashActivity extends AppCompatActivity {
 		boolean firstOpen = mUtils.loadPreferencesBool(splashActivity, SharedKeys.FIRST_OPENING);
 		// RATE_COUNT is seeded with 3 once, on the first launch of a version.
 		if (!firstOpen) {
-			Utils.savePreferencesInt(splashActivity, SharedKeys.RATE_COUNT, 3);
+			Utils.savePreferencesInt(splashActivity, SharedKeys.RATE_COUNT, Statistics.RATE_STEP);
 			mUtils.savePreferencesBool(splashActivity, SharedKeys.FIRST_OPENING, true);
 		}
 	}
