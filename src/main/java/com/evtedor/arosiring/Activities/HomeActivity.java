@@ -653,7 +653,7 @@ public class HomeActivity extends MyActivity implements View.OnClickListener,
     private void checkPermissions() {
 
        // Audio Visualizer permissions are only requested below Android Pie
-        if (android.os.Build.VERSION.SDK_INT >= 28)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
             return;
 
 
