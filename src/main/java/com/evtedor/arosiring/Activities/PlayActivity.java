@@ -339,7 +339,7 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
             // (pageIndex - 1) * 15. For example, pageIndex 2 gives index 15 and pageIndex 3 gives
             // index 30. An empty page leaves it past the end, and playback starts again from the
             // first song.
-            songIndex = (pageIndex * Statistics.PAGE_COUNT) - Statistics.PAGE_COUNT;
+            songIndex = (pageIndex - 1) * Statistics.PAGE_COUNT;
             if (songIndex >= mSongs.size())
                 songIndex = 0;
             StorageUtil storage = new StorageUtil(getApplicationContext());
