@@ -39,24 +39,21 @@ public class DownloadSongTask extends AsyncTask<List<String>, Void, Boolean> {
     @Override
     protected Boolean doInBackground(List<String>... params) {
         List<String> address = params[0];
-        String name = address.get(1) + mContext.getString(R.string.app_name);
+        Utils utils = new Utils();
         String url;
         File file;
         if (mType.equals(Statistics.MP3)) {
             url = address.get(0);
-            file = new File(mContext.getFilesDir(), name + ".mp3");
+            file = utils.getDownloadedFile(address.get(1), ".mp3", mContext);
         } else {
             url = address.get(2);
-            file = new File(mContext.getFilesDir(), name + new Utils().GetUrlExt(url));
+            file = utils.getDownloadedFile(address.get(1), utils.GetUrlExt(url), mContext);
         }
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1)
-                    out.write(buffer, 0, count);
+                Utils.copy(in, out);
             }
             return true;
         } catch (IOException e) {

@@ -113,12 +113,16 @@ public class Utils {
     }
 
     //The downloaded files are filesDir/<id><app_name>.mp3 and filesDir/<id><app_name><thumbnail extension>
-    public File getSongFile(Song song, Context context) {
-        return new File(context.getFilesDir(), song.getId() + context.getString(R.string.app_name) + ".mp3");
+    public File getDownloadedFile(String id, String ext, Context context) {
+        return new File(context.getFilesDir(), id + context.getString(R.string.app_name) + ext);
     }
 
-    private File getThumbnailFile(Song song, Context context) {
-        return new File(context.getFilesDir(), song.getId() + context.getString(R.string.app_name) + GetUrlExt(song.getThumbnail()));
+    public File getSongFile(Song song, Context context) {
+        return getDownloadedFile(song.getId(), ".mp3", context);
+    }
+
+    public File getThumbnailFile(Song song, Context context) {
+        return getDownloadedFile(song.getId(), GetUrlExt(song.getThumbnail()), context);
     }
 
     public boolean isFileExist(Song song, Context context) {
@@ -151,10 +155,7 @@ public class Utils {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES);
             uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             try (InputStream in = new FileInputStream(file); OutputStream out = resolver.openOutputStream(uri)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1)
-                    out.write(buffer, 0, count);
+                copy(in, out);
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage() + "");
                 return;
@@ -164,6 +165,13 @@ public class Utils {
             uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
         }
         RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, uri);
+    }
+
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1)
+            out.write(buffer, 0, count);
     }
 
     //"m:ss", or "h:mm:ss" from one hour on

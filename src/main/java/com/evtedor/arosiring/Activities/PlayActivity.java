@@ -641,11 +641,9 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
     }
 
     private void setupInsertSong(Song song) {
-        // The file names follow the pattern filesDir/<id><app_name>.mp3, with the thumbnail's own
-        // extension for the image. setActiveSongData and setPlayUI build the thumbnail path the
-        // same way, so the patterns must stay in step.
-        String path_song = playActivity.getFilesDir() + "/" + song.getId() + getString(R.string.app_name) + ".mp3";
-        String thumbnail = playActivity.getFilesDir() + "/" + song.getId() + getString(R.string.app_name) + mUtils.GetUrlExt(song.getThumbnail());
+        // The row holds the paths of the downloaded files, as Utils names them.
+        String path_song = mUtils.getSongFile(song, playActivity).getPath();
+        String thumbnail = mUtils.getThumbnailFile(song, playActivity).getPath();
         // The Song object is the same one held in mSongs. It points at the local files only for the
         // row, and then gets the server's addresses back, so the song can be fetched again once
         // it is deleted.
@@ -762,7 +760,7 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
     public void setActiveSongData(Song song) {
         if (song != null) {
             // A thumbnail saved by a download is preferred over the remote URL.
-            File mPic = new File(playActivity.getFilesDir() + "/" + song.getId() + getString(R.string.app_name) + mUtils.GetUrlExt(song.getThumbnail()));
+            File mPic = mUtils.getThumbnailFile(song, playActivity);
             if (mPic.exists()) {
                 Picasso.with(playActivity).load(mPic).placeholder(R.drawable.thumbnail).error(R.drawable.thumbnail).into(mIcon_song);
                 isFileExist = true;
@@ -781,7 +779,7 @@ public class PlayActivity extends MyActivity implements ServiceCallbacks, View.O
     @Override
     public void setPlayUI(Song song) {
         if (song != null) {
-            File mPic = new File(playActivity.getFilesDir() + "/" + song.getId() + getString(R.string.app_name) + mUtils.GetUrlExt(song.getThumbnail()));
+            File mPic = mUtils.getThumbnailFile(song, playActivity);
             // When playing, the pause icon is shown, and it is dimmed to alpha 140 of 255 after 2
             // seconds.
             if (player.isPlaying()) {
